@@ -64,6 +64,7 @@ public final class MainActivity extends Activity {
     media = new NativeMedia(this, saved == null ? null : saved.getString("cameraCaptureId"));
     updates = new AppUpdates(this);
     followup = new NativeFollowup(this);
+    if (BuildConfig.CALL_TEST) callTest = new NativeCallTest(this);
     documents = new NativeDocuments(this);
     FrameLayout root = new FrameLayout(this);
     root.setBackgroundColor(android.graphics.Color.WHITE); root.addView(web, new FrameLayout.LayoutParams(-1, -1));

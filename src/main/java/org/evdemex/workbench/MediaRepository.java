@@ -332,7 +332,7 @@ final class MediaRepository {
 	JSONObject description(JSONObject record)throws Exception{
 		// The description is a copy of the record, so the extra url, mime, size and systemSaved
 		// fields are never saved to the journal.
-		return new JSONObject(record.toString()).put("url","https://app.example/__native_media/"+record.getString("id")+"/original")
+		return new JSONObject(record.toString()).put("url","https://workbench.example/__native_media/"+record.getString("id")+"/original")
 				.put("mime",record.getString("type").equals("video")?"video/mp4":
 								record.getString("type").equals("audio")?"audio/wav":"image/jpeg")
 				.put("size",size(Uri.parse(record.getString("original")))).put("systemSaved",true);
