@@ -2,6 +2,7 @@ package org.evdemex.workbench;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import androidx.core.content.FileProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
@@ -58,6 +60,15 @@ public final class Workbench {
       for (String script : WebViewRecorder.scripts) { int at = script.indexOf(start); if (at >= 0) return new JSONObject(script.substring(at + start.length(), script.length() - 1)); }
     }
     throw new AssertionError("no reply to " + id);
+  }
+  /** The next activity the app starts for a result, past permission dialogs, waiting up to ten seconds for the app's threads. */
+  public ShadowActivity.IntentForResult startedForResult() throws InterruptedException {
+    for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idle();
+      for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) return next;
+    }
+    throw new IllegalStateException("nothing was started for a result");
   }
   /** Runs what the app's threads have posted, until nothing more comes for a while. */
   public void settle() throws InterruptedException {

@@ -41,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public final class WorkbenchRunner {
   private Workbench app;
-  private ShadowActivity.IntentForResult forResult;
   private ShadowActivity.PermissionsRequest permissions;
   private AlertDialog dialog;
   private int scripts, toasts;
@@ -73,7 +72,7 @@ public final class WorkbenchRunner {
     switch (words[0]) {
       case "GET": show("GET " + argument, app.get("GET", argument)); return;
       case "camera": {
-        Intent camera = forResult.intent; Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+        Intent camera = app.startedForResult().intent; Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
         if (!argument.equals("cancel")) {
           try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { Files.copy(new File(argument).toPath(), out); }
           // The device's extractor reads the video track of what the camera wrote.
@@ -82,7 +81,7 @@ public final class WorkbenchRunner {
         shadowOf(activity).receiveResult(camera, argument.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null); return;
       }
       case "call": app.controller.pause(); record(argument, words.length > 2 ? words[2] : new File(argument).getName()); app.controller.resume(); return;
-      case "pick": shadowOf(activity).receiveResult(forResult.intent, Activity.RESULT_OK, new Intent().setData(record(argument, new File(argument).getName()))); return;
+      case "pick": shadowOf(activity).receiveResult(app.startedForResult().intent, Activity.RESULT_OK, new Intent().setData(record(argument, new File(argument).getName()))); return;
       case "back": activity.onBackPressed(); app.settle(); shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"root\""); return;
       default: app.call(words[0], line(words));
     }
@@ -101,7 +100,6 @@ public final class WorkbenchRunner {
       app.settle(); asked = false;
       for (; scripts < WebViewRecorder.scripts.size(); scripts++) System.out.println("page " + WebViewRecorder.scripts.get(scripts).replace("window.FB&&FB.nativeMedia&&FB.nativeMedia.", ""));
       for (Intent started; (started = shadowOf(app.activity).getNextStartedActivity()) != null; ) if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction())) System.out.println("intent " + started.getAction() + " " + started.getData() + " " + started.getType());
-      for (ShadowActivity.IntentForResult next; (next = shadowOf(app.activity).getNextStartedActivityForResult()) != null; ) forResult = next;
       for (; toasts < ShadowToast.shownToastCount(); toasts++) System.out.println("notice " + ShadowToast.getTextOfLatestToast());
       AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
       if (latest != null && latest != dialog) { dialog = latest; System.out.println("dialog " + shadowOf(latest).getTitle() + " / " + shadowOf(latest).getMessage()); }

@@ -2,7 +2,6 @@ package org.evdemex.workbench;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -22,10 +21,10 @@ final class NativeCallTest {
   private final MainActivity activity;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final Map<String, Uri> recordings = new ConcurrentHashMap<>();
-  // The dialled test call, and the call waiting for a permission answer.
+  private final NativeMedia.PermissionWait permissions;
+  // The dialled test call.
   private String pendingPhone; private long pendingStartedAt;
-  private String waitingId, waitingName; private JSONObject waitingPayload;
-  NativeCallTest(MainActivity activity) { this.activity = activity; }
+  NativeCallTest(MainActivity activity) { this.activity = activity; permissions = new NativeMedia.PermissionWait(activity); }
 
   boolean request(String id, String name, String payload) {
     if (!name.equals("callTestDial") && !name.equals("callTestCheck")) return false;
@@ -33,7 +32,7 @@ final class NativeCallTest {
       JSONObject input = new JSONObject(payload);
       if (name.equals("callTestDial")) {
         String phone = CallTestPolicy.phone(input.getString("phone"));
-        if (!permitted(new String[]{Manifest.permission.CALL_PHONE}, CALL_PERMISSION, id, name, input)) return true;
+        if (!permissions.granted(new String[]{Manifest.permission.CALL_PHONE}, CALL_PERMISSION, id, name, input)) return true;
         activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phone, null)));
         pendingPhone = phone; pendingStartedAt = System.currentTimeMillis();
         activity.reply(id, new JSONObject().put("startedAt", pendingStartedAt), null);
@@ -41,7 +40,7 @@ final class NativeCallTest {
       }
       if (pendingPhone == null) throw new IllegalStateException("请先拨打测试电话");
       String audio = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
-      if (!permitted(new String[]{Manifest.permission.READ_CALL_LOG, audio}, CHECK_PERMISSION, id, name, input)) return true;
+      if (!permissions.granted(new String[]{Manifest.permission.READ_CALL_LOG, audio}, CHECK_PERMISSION, id, name, input)) return true;
       String phone = pendingPhone; long startedAt = pendingStartedAt, endedAt = input.getLong("endedAt");
       worker.execute(() -> {
         try (Cursor calls = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION}, null, null, null)) {
@@ -56,20 +55,9 @@ final class NativeCallTest {
     } catch (Exception error) { activity.reply(id, null, NativeFollowup.message(error)); }
     return true;
   }
-  private boolean permitted(String[] permissions, int request, String id, String name, JSONObject payload) {
-    boolean granted = true; for (String permission : permissions) granted &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    if (granted) return true;
-    if (waitingId != null) activity.reply(waitingId, null, "权限请求已被新的操作取代");
-    waitingId = id; waitingName = name; waitingPayload = payload;
-    activity.requestPermissions(permissions, request);
-    return false;
-  }
   boolean permissionResult(int request, int[] grants) {
     if (request != CALL_PERMISSION && request != CHECK_PERMISSION) return false;
-    String id = waitingId; waitingId = null; if (id == null) return true;
-    boolean granted = grants.length > 0; for (int grant : grants) granted &= grant == PackageManager.PERMISSION_GRANTED;
-    if (granted) request(id, waitingName, waitingPayload.toString());
-    else activity.reply(id, null, request == CALL_PERMISSION ? "未获得拨打电话权限" : "未获得通话记录或录音读取权限");
+    permissions.answer(NativeMedia.PermissionWait.all(grants), request == CALL_PERMISSION ? "未获得拨打电话权限" : "未获得通话记录或录音读取权限", this::request);
     return true;
   }
   // The dialer is started without a result, so no activity result belongs here.

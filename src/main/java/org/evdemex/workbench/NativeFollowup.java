@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -28,9 +27,10 @@ final class NativeFollowup {
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   // Recordings this run answered with, by the random key of their URL.
   private final Map<String, Uri> recordings = new ConcurrentHashMap<>();
-  // The call waiting for a permission answer or for the picker.
-  private String waitingId, waitingName; private JSONObject waitingPayload;
-  NativeFollowup(MainActivity activity) { this.activity = activity; }
+  private final NativeMedia.PermissionWait permissions;
+  // The call waiting for the picker, and its number.
+  private String pickId, pickPhone;
+  NativeFollowup(MainActivity activity) { this.activity = activity; permissions = new NativeMedia.PermissionWait(activity); }
 
   interface Accept { boolean test(String name, long size, long modifiedMs); }
   /**
@@ -65,12 +65,12 @@ final class NativeFollowup {
       JSONObject input = new JSONObject(payload); String phone = input.getString("phone");
       if (CallRecordingMatch.number(phone).isEmpty()) throw new IllegalArgumentException("电话号码无效");
       if (name.equals("followupCall")) {
-        if (!permitted(new String[]{Manifest.permission.CALL_PHONE}, CALL_PERMISSION, id, name, input)) return true;
+        if (!permissions.granted(new String[]{Manifest.permission.CALL_PHONE}, CALL_PERMISSION, id, name, input)) return true;
         activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phone, null)));
         activity.reply(id, new JSONObject().put("startedAt", System.currentTimeMillis()), null);
       } else if (name.equals("followupRecording")) {
         String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
-        if (!permitted(new String[]{permission}, AUDIO_PERMISSION, id, name, input)) return true;
+        if (!permissions.granted(new String[]{permission}, AUDIO_PERMISSION, id, name, input)) return true;
         long startedAt = input.getLong("startedAt"), endedAt = input.getLong("endedAt");
         worker.execute(() -> { try {
           JSONObject found = newestAudio(activity.getContentResolver(), (file, size, modified) -> CallRecordingMatch.matches(file, phone, modified, size, startedAt, endedAt));
@@ -79,32 +79,20 @@ final class NativeFollowup {
         } catch (Exception error) { activity.reply(id, null, message(error)); } });
       } else {
         activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_REQUEST);
-        waitingId = id; waitingPayload = input;
+        pickId = id; pickPhone = phone;
       }
     } catch (Exception error) { activity.reply(id, null, error instanceof android.content.ActivityNotFoundException ? "没有找到可用的应用" : message(error)); }
     return true;
   }
-  private boolean permitted(String[] permissions, int request, String id, String name, JSONObject payload) {
-    boolean granted = true; for (String permission : permissions) granted &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    if (granted) return true;
-    // A newer call replaces the one still waiting, which is answered so the page is not left hanging.
-    if (waitingId != null) activity.reply(waitingId, null, "权限请求已被新的操作取代");
-    waitingId = id; waitingName = name; waitingPayload = payload;
-    activity.requestPermissions(permissions, request);
-    return false;
-  }
   boolean permissionResult(int request, int[] grants) {
     if (request != CALL_PERMISSION && request != AUDIO_PERMISSION) return false;
-    String id = waitingId; waitingId = null; if (id == null) return true;
-    boolean granted = grants.length > 0; for (int grant : grants) granted &= grant == PackageManager.PERMISSION_GRANTED;
-    if (granted) request(id, waitingName, waitingPayload.toString());
-    else activity.reply(id, null, request == CALL_PERMISSION ? "未获得拨打电话权限" : "未获得读取录音权限，无法查找通话录音");
+    permissions.answer(NativeMedia.PermissionWait.all(grants), request == CALL_PERMISSION ? "未获得拨打电话权限" : "未获得读取录音权限，无法查找通话录音", this::request);
     return true;
   }
   boolean result(int request, int result, Intent data) {
     if (request != PICK_REQUEST) return false;
-    String id = waitingId; waitingId = null; if (id == null) return true;
-    String phone = waitingPayload.optString("phone"); Uri picked = result == Activity.RESULT_OK && data != null ? data.getData() : null;
+    String id = pickId, phone = pickPhone; pickId = null; if (id == null) return true;
+    Uri picked = result == Activity.RESULT_OK && data != null ? data.getData() : null;
     if (picked == null) { activity.reply(id, null, "未选择录音文件"); return true; }
     worker.execute(() -> {
       try (Cursor row = activity.getContentResolver().query(picked, new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE}, null, null, null)) {

@@ -29,14 +29,13 @@ final class NativeMedia {
   private static final int CAMERA_REQUEST = 201, CAMERA_PERMISSION = 202, AUDIO_PERMISSION = 203;
   final MediaRepository repository;
   private final MainActivity activity;
+  private final PermissionWait permissions;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   // The capture handed to the camera, and the call waiting for it (none after a recreation).
   private String cameraCaptureId, cameraReplyId;
-  // The call waiting for a permission answer.
-  private String permissionReplyId, permissionName; private JSONObject permissionPayload;
   private volatile String recordingId; private AudioRecord recorder; private Thread recordingThread;
 
-  NativeMedia(MainActivity activity, String savedCaptureId) { this.activity = activity; repository = new MediaRepository(activity); cameraCaptureId = savedCaptureId; }
+  NativeMedia(MainActivity activity, String savedCaptureId) { this.activity = activity; repository = new MediaRepository(activity); permissions = new PermissionWait(activity); cameraCaptureId = savedCaptureId; }
   String cameraCaptureId() { return cameraCaptureId; }
 
   void request(String id, String name, String payload) {
@@ -44,9 +43,9 @@ final class NativeMedia {
     try { input = new JSONObject(payload); } catch (Exception error) { activity.reply(id, null, "请求内容无效"); return; }
     switch (name) {
       case "capturePhoto": case "captureVideo":
-        if (permitted(Manifest.permission.CAMERA, CAMERA_PERMISSION, id, name, input)) capture(id, name.equals("capturePhoto") ? "photo" : "video", input); return;
+        if (permissions.granted(new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION, id, name, input)) capture(id, name.equals("capturePhoto") ? "photo" : "video", input); return;
       case "startRecording":
-        if (permitted(Manifest.permission.RECORD_AUDIO, AUDIO_PERMISSION, id, name, input)) work(id, () -> startRecording(input)); return;
+        if (permissions.granted(new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_PERMISSION, id, name, input)) work(id, () -> startRecording(input)); return;
       case "stopRecording": work(id, () -> { String target = input.getString("id"); if (target.equals(recordingId)) endRecording(); return repository.finish(target); }); return;
       case "pendingMedia": String inFlight = cameraCaptureId; work(id, () -> new JSONObject().put("items", repository.pending(inFlight != null ? inFlight : recordingId))); return;
       case "acknowledgeMedia": work(id, () -> { repository.acknowledge(input.getString("id")); return new JSONObject(); }); return;
@@ -54,19 +53,31 @@ final class NativeMedia {
       default: activity.reply(id, null, "不支持的请求：" + name);
     }
   }
-  private boolean permitted(String permission, int request, String id, String name, JSONObject payload) {
-    if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) return true;
-    // A newer call replaces the one still waiting, which is answered so the page is not left hanging.
-    if (permissionReplyId != null) activity.reply(permissionReplyId, null, "权限请求已被新的操作取代");
-    permissionReplyId = id; permissionName = name; permissionPayload = payload;
-    activity.requestPermissions(new String[]{permission}, request);
-    return false;
-  }
   void permissionResult(int request, boolean granted) {
-    if ((request != CAMERA_PERMISSION && request != AUDIO_PERMISSION) || permissionReplyId == null) return;
-    String id = permissionReplyId; permissionReplyId = null;
-    if (granted) request(id, permissionName, permissionPayload.toString());
-    else activity.reply(id, null, request == CAMERA_PERMISSION ? "未获得相机权限，无法拍摄" : "未获得录音权限，无法录音");
+    if (request == CAMERA_PERMISSION || request == AUDIO_PERMISSION) permissions.answer(granted, request == CAMERA_PERMISSION ? "未获得相机权限，无法拍摄" : "未获得录音权限，无法录音", this::request);
+  }
+  /** A bridge call waiting for the user's answer to a permission request; NativeFollowup and NativeCallTest wait the same way. */
+  static final class PermissionWait {
+    interface Retry { void request(String id, String name, String payload); }
+    private final MainActivity activity;
+    private String id, name; private JSONObject payload;
+    PermissionWait(MainActivity activity) { this.activity = activity; }
+    /** True when every permission is held; otherwise asks for them and keeps the call. */
+    boolean granted(String[] permissions, int request, String id, String name, JSONObject payload) {
+      boolean granted = true; for (String permission : permissions) granted &= activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+      if (granted) return true;
+      // A newer call replaces the one still waiting, which is answered so the page is not left hanging.
+      if (this.id != null) activity.reply(this.id, null, "权限请求已被新的操作取代");
+      this.id = id; this.name = name; this.payload = payload;
+      activity.requestPermissions(permissions, request);
+      return false;
+    }
+    /** Makes the waiting call again once granted, or answers it with the refusal. */
+    void answer(boolean granted, String refusal, Retry retry) {
+      String waiting = id; id = null; if (waiting == null) return;
+      if (granted) retry.request(waiting, name, payload.toString()); else activity.reply(waiting, null, refusal);
+    }
+    static boolean all(int[] grants) { boolean granted = grants.length > 0; for (int grant : grants) granted &= grant == PackageManager.PERMISSION_GRANTED; return granted; }
   }
 
   private void capture(String replyId, String type, JSONObject context) {

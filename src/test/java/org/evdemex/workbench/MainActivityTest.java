@@ -99,8 +99,8 @@ public class MainActivityTest {
   @Test public void captureOutlivesRecreationAndRecordingStopsOnPause() throws Exception {
     Workbench app = new Workbench();
     shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-    app.call("capturePhoto", NativeMediaTest.SURVEY); app.settle();
-    ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+    app.call("capturePhoto", NativeMediaTest.SURVEY);
+    ShadowActivity.IntentForResult camera = app.startedForResult();
     Bundle state = new Bundle(); app.controller.saveInstanceState(state);
     try (OutputStream out = app.activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) { out.write(NativeMediaTest.jpeg()); }
     MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();

@@ -48,7 +48,7 @@ public class NativeFollowupTest {
     recording(app.activity, "张三(138 0000 0000)_" + stamp(startedAt + 2000) + ".m4a", startedAt + 30000, audio);
     JSONObject found = call("followupRecording", "phone", "13800000000", "startedAt", startedAt, "endedAt", startedAt + 60000).getJSONObject("value");
     assertEquals(audio.length, found.getInt("size"));
-    assertArrayEquals(audio, app.get("GET", Uri.parse(found.getString("url")).getPath()).getData().readAllBytes());
+    assertArrayEquals(audio, app.get("GET", found.getString("url")).getData().readAllBytes());
   }
   @Test public void followupErrorsReachThePage() throws Exception {
     assertEquals("电话号码无效", call("followupCall", "phone", "12").getString("error"));

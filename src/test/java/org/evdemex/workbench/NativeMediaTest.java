@@ -38,15 +38,15 @@ public class NativeMediaTest {
   /** Calls a capture, lets the camera write bytes to the output it was handed (none when null), and returns its result. */
   JSONObject capture(String name, String context, byte[] written, int result) throws Exception {
     shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-    String id = app.call(name, context); app.settle();
-    ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+    String id = app.call(name, context);
+    ShadowActivity.IntentForResult camera = app.startedForResult();
     Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
     if (written != null) try (OutputStream out = app.activity.getContentResolver().openOutputStream(output)) { out.write(written); }
     if (name.equals("captureVideo")) ShadowMediaExtractor.addTrack(DataSource.toDataSource(app.activity, output, null), MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[0]);
     shadowOf(app.activity).receiveResult(camera.intent, result, null);
     return app.reply(id);
   }
-  byte[] body(String url) throws Exception { WebResourceResponse response = app.get("GET", Uri.parse(url).getPath()); assertEquals(200, response.getStatusCode()); return response.getData().readAllBytes(); }
+  byte[] body(String url) throws Exception { WebResourceResponse response = app.get("GET", url); assertEquals(200, response.getStatusCode()); return response.getData().readAllBytes(); }
 
   @Test public void photoIsCheckedStoredAndServed() throws Exception {
     byte[] photo = jpeg();
