@@ -2,6 +2,7 @@ package org.evdemex.workbench;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -81,7 +82,7 @@ final class NativeFollowup {
         activity.startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*").addCategory(Intent.CATEGORY_OPENABLE), PICK_REQUEST);
         pickId = id; pickPhone = phone;
       }
-    } catch (Exception error) { activity.reply(id, null, error instanceof android.content.ActivityNotFoundException ? "没有找到可用的应用" : message(error)); }
+    } catch (Exception error) { activity.reply(id, null, message(error)); }
     return true;
   }
   boolean permissionResult(int request, int[] grants) {
@@ -102,6 +103,6 @@ final class NativeFollowup {
     });
     return true;
   }
-  static String message(Exception error) { return error instanceof JSONException || error.getMessage() == null ? "请求内容无效" : error.getMessage(); }
+  static String message(Exception error) { return error instanceof ActivityNotFoundException ? "没有找到可用的应用" : error instanceof JSONException || error.getMessage() == null ? "请求内容无效" : error.getMessage(); }
   void close() { worker.shutdownNow(); recordings.clear(); }
 }
