@@ -2,14 +2,19 @@ package org.evdemex.workbench;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The app as the README starts it: MainActivity launched under Robolectric with the media store
@@ -43,8 +50,29 @@ public final class Workbench {
     WebViewRecorder.scripts.clear();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
-    web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    web = page(activity);
+  }
+  /** The activity's WebView, once it has started the page it loads. */
+  public static WebView page(MainActivity activity) {
+    WebView web = (WebView) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     shadowOf(web).getWebViewClient().onPageStarted(web, shadowOf(web).getLastLoadedUrl(), null);
+    return web;
+  }
+  /** Plays the camera: writes the bytes (none when null) to the output it was handed and returns the result. */
+  public void camera(byte[] written, int result) throws Exception {
+    Intent camera = startedForResult().intent; Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
+    if (written != null) try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { out.write(written); }
+    // The device's extractor reads the video track of what the camera wrote.
+    if (MediaStore.ACTION_VIDEO_CAPTURE.equals(camera.getAction())) ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity, output, null), MediaFormat.createVideoFormat("video/avc", 640, 480), new byte[0]);
+    shadowOf(activity).receiveResult(camera, result, null);
+  }
+  /** Leaves a file in the media store's audio as a phone's call recorder does (modified now when null). */
+  public Uri recording(String name, Long modifiedMs, byte[] bytes) throws Exception {
+    ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+    if (modifiedMs != null) values.put(MediaStore.MediaColumns.DATE_MODIFIED, modifiedMs / 1000);
+    Uri uri = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+    try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) { out.write(bytes); }
+    return uri;
   }
   /** A bridge call as the page makes it; returns its id. */
   public String call(String name, String payload) {

@@ -4,21 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaFormat;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.webkit.WebResourceResponse;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -28,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * The start (README): runs the app from standard input, playing the user and the other apps
@@ -71,29 +65,14 @@ public final class WorkbenchRunner {
     Activity activity = app.activity; String argument = words.length > 1 ? words[1] : "";
     switch (words[0]) {
       case "GET": show("GET " + argument, app.get("GET", argument)); return;
-      case "camera": {
-        Intent camera = app.startedForResult().intent; Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        if (!argument.equals("cancel")) {
-          try (OutputStream out = activity.getContentResolver().openOutputStream(output)) { Files.copy(new File(argument).toPath(), out); }
-          // The device's extractor reads the video track of what the camera wrote.
-          if (MediaStore.ACTION_VIDEO_CAPTURE.equals(camera.getAction())) ShadowMediaExtractor.addTrack(DataSource.toDataSource(activity, output, null), MediaFormat.createVideoFormat("video/avc", 640, 480), new byte[0]);
-        }
-        shadowOf(activity).receiveResult(camera, argument.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, null); return;
-      }
-      case "call": app.controller.pause(); record(argument, words.length > 2 ? words[2] : new File(argument).getName()); app.controller.resume(); return;
-      case "pick": shadowOf(activity).receiveResult(app.startedForResult().intent, Activity.RESULT_OK, new Intent().setData(record(argument, new File(argument).getName()))); return;
+      case "camera": app.camera(argument.equals("cancel") ? null : Files.readAllBytes(Path.of(argument)), argument.equals("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK); return;
+      case "call": app.controller.pause(); app.recording(words.length > 2 ? words[2] : new File(argument).getName(), null, Files.readAllBytes(Path.of(argument))); app.controller.resume(); return;
+      case "pick": shadowOf(activity).receiveResult(app.startedForResult().intent, Activity.RESULT_OK, new Intent().setData(app.recording(new File(argument).getName(), null, Files.readAllBytes(Path.of(argument))))); return;
       case "back": activity.onBackPressed(); app.settle(); shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"root\""); return;
       default: app.call(words[0], line(words));
     }
   }
   private static String line(String[] words) { return words.length > 1 ? String.join(" ", Arrays.copyOfRange(words, 1, words.length)) : "{}"; }
-  /** Leaves a file in the media store's audio as a phone's call recorder does. */
-  private Uri record(String path, String name) throws Exception {
-    ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.DISPLAY_NAME, name); values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp4");
-    Uri uri = app.activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-    try (OutputStream out = app.activity.getContentResolver().openOutputStream(uri)) { Files.copy(new File(path).toPath(), out); }
-    return uri;
-  }
   /** Prints what the page and the user see, and taps Allow on each permission the app asks for. */
   private void report() throws Exception {
     for (boolean asked = true; asked; ) {

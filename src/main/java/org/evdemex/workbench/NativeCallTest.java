@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.provider.CallLog;
 
 import java.io.InputStream;
@@ -39,8 +38,7 @@ final class NativeCallTest {
         return true;
       }
       if (pendingPhone == null) throw new IllegalStateException("请先拨打测试电话");
-      String audio = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
-      if (!permissions.granted(new String[]{Manifest.permission.READ_CALL_LOG, audio}, CHECK_PERMISSION, id, name, input)) return true;
+      if (!permissions.granted(new String[]{Manifest.permission.READ_CALL_LOG, NativeFollowup.READ_AUDIO}, CHECK_PERMISSION, id, name, input)) return true;
       String phone = pendingPhone; long startedAt = pendingStartedAt, endedAt = input.getLong("endedAt");
       worker.execute(() -> {
         try (Cursor calls = activity.getContentResolver().query(CallLog.Calls.CONTENT_URI, new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DATE, CallLog.Calls.DURATION}, null, null, null)) {

@@ -24,6 +24,8 @@ import org.json.JSONObject;
 /** Follow-up calls placed from the page, and the phone recorder's file of each call. */
 final class NativeFollowup {
   private static final int PICK_REQUEST = 301, CALL_PERMISSION = 302, AUDIO_PERMISSION = 303;
+  /** What reading the media store's audio takes; NativeCallTest asks for it too. */
+  static final String READ_AUDIO = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
   private final MainActivity activity;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   // Recordings this run answered with, by the random key of their URL.
@@ -70,8 +72,7 @@ final class NativeFollowup {
         activity.startActivity(new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", phone, null)));
         activity.reply(id, new JSONObject().put("startedAt", System.currentTimeMillis()), null);
       } else if (name.equals("followupRecording")) {
-        String permission = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
-        if (!permissions.granted(new String[]{permission}, AUDIO_PERMISSION, id, name, input)) return true;
+        if (!permissions.granted(new String[]{READ_AUDIO}, AUDIO_PERMISSION, id, name, input)) return true;
         long startedAt = input.getLong("startedAt"), endedAt = input.getLong("endedAt");
         worker.execute(() -> { try {
           JSONObject found = newestAudio(activity.getContentResolver(), (file, size, modified) -> CallRecordingMatch.matches(file, phone, modified, size, startedAt, endedAt));

@@ -15,11 +15,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.OutputStream;
@@ -104,8 +102,7 @@ public class MainActivityTest {
     Bundle state = new Bundle(); app.controller.saveInstanceState(state);
     try (OutputStream out = app.activity.getContentResolver().openOutputStream(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) { out.write(NativeMediaTest.jpeg()); }
     MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(state).get();
-    WebView web = (WebView) ((ViewGroup) ((ViewGroup) again.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-    shadowOf(web).getWebViewClient().onPageStarted(web, "https://workbench.example/m/", null);
+    Workbench.page(again);
     again.onActivityResult(camera.requestCode, Activity.RESULT_OK, null);
     app.settle();
     assertTrue(String.join("", WebViewRecorder.scripts).contains("\"type\":\"mediaCaptured\",\"value\":{\"id\""));

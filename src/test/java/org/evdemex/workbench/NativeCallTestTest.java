@@ -41,7 +41,7 @@ public class NativeCallTestTest {
     long startedAt = dial();
     callLog(new Object[]{"13800000000", startedAt + 1000, 42});
     byte[] audio = "test call".getBytes();
-    NativeFollowupTest.recording(app.activity, "call.m4a", startedAt + 20000, audio);
+    app.recording("call.m4a", startedAt + 20000, audio);
     JSONObject value = request("callTestCheck", "{\"endedAt\":" + (startedAt + 60000) + "}").getJSONObject("value");
     assertEquals("13800000000", value.getString("number"));
     assertEquals(42, value.getInt("duration"));

@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.provider.MediaStore;
 
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
@@ -25,13 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 public class NativeFollowupTest {
   final Workbench app = new Workbench();
 
-  /** Leaves a file in the media store's audio, as the phone's call recorder does. */
-  static Uri recording(Activity activity, String name, long modifiedMs, byte[] bytes) throws Exception {
-    ContentValues values = new ContentValues(); values.put(MediaStore.MediaColumns.DISPLAY_NAME, name); values.put(MediaStore.MediaColumns.DATE_MODIFIED, modifiedMs / 1000);
-    Uri uri = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-    try (OutputStream out = activity.getContentResolver().openOutputStream(uri)) { out.write(bytes); }
-    return uri;
-  }
   static String stamp(long ms) { return new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).format(ms); }
   JSONObject call(String name, Object... pairs) throws Exception {
     JSONObject payload = new JSONObject(); for (int i = 0; i < pairs.length; i += 2) payload.put((String) pairs[i], pairs[i + 1]);
@@ -45,7 +35,7 @@ public class NativeFollowupTest {
     assertEquals(Intent.ACTION_CALL, dial.getAction());
     assertEquals("138 0000 0000", dial.getData().getSchemeSpecificPart());
     byte[] audio = "recorded call".getBytes();
-    recording(app.activity, "张三(138 0000 0000)_" + stamp(startedAt + 2000) + ".m4a", startedAt + 30000, audio);
+    app.recording("张三(138 0000 0000)_" + stamp(startedAt + 2000) + ".m4a", startedAt + 30000, audio);
     JSONObject found = call("followupRecording", "phone", "13800000000", "startedAt", startedAt, "endedAt", startedAt + 60000).getJSONObject("value");
     assertEquals(audio.length, found.getInt("size"));
     assertArrayEquals(audio, app.get("GET", found.getString("url")).getData().readAllBytes());
@@ -58,14 +48,14 @@ public class NativeFollowupTest {
 
     shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
     long startedAt = System.currentTimeMillis() - 120000;
-    recording(app.activity, "13900000000_" + stamp(startedAt + 2000) + ".m4a", startedAt + 30000, new byte[]{1});
-    recording(app.activity, "13800000000_" + stamp(startedAt + 2000) + ".m4a", startedAt + 90000, new byte[]{1});
+    app.recording("13900000000_" + stamp(startedAt + 2000) + ".m4a", startedAt + 30000, new byte[]{1});
+    app.recording("13800000000_" + stamp(startedAt + 2000) + ".m4a", startedAt + 90000, new byte[]{1});
     assertEquals("没有找到本次通话的录音，请确认已开启通话录音，或手动选择录音文件", call("followupRecording", "phone", "13800000000", "startedAt", startedAt, "endedAt", startedAt + 60000).getString("error"));
 
     String picked = app.call("pickFollowupRecording", "{\"phone\":\"13800000000\"}");
     Intent picker = shadowOf(app.activity).getNextStartedActivityForResult().intent;
     assertEquals("audio/*", picker.getType());
-    shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(recording(app.activity, "李四(139 0000 0000)_20260101093000.m4a", startedAt, new byte[]{1})));
+    shadowOf(app.activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(app.recording("李四(139 0000 0000)_20260101093000.m4a", startedAt, new byte[]{1})));
     assertEquals("所选文件不是该号码的通话录音", app.reply(picked).getString("error"));
 
     assertEquals(404, app.get("GET", "/__followup_audio/unknown").getStatusCode());

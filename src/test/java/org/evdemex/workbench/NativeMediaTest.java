@@ -9,15 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
-import android.media.MediaFormat;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.WebResourceResponse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -25,9 +21,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeMediaTest {
@@ -39,11 +32,7 @@ public class NativeMediaTest {
   JSONObject capture(String name, String context, byte[] written, int result) throws Exception {
     shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     String id = app.call(name, context);
-    ShadowActivity.IntentForResult camera = app.startedForResult();
-    Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-    if (written != null) try (OutputStream out = app.activity.getContentResolver().openOutputStream(output)) { out.write(written); }
-    if (name.equals("captureVideo")) ShadowMediaExtractor.addTrack(DataSource.toDataSource(app.activity, output, null), MediaFormat.createVideoFormat("video/avc", 320, 240), new byte[0]);
-    shadowOf(app.activity).receiveResult(camera.intent, result, null);
+    app.camera(written, result);
     return app.reply(id);
   }
   byte[] body(String url) throws Exception { WebResourceResponse response = app.get("GET", url); assertEquals(200, response.getStatusCode()); return response.getData().readAllBytes(); }
