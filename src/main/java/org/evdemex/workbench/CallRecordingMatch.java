@@ -47,7 +47,7 @@ final class CallRecordingMatch {
             long startWindow = startedMs - 999;
             return started >= startWindow && started <= endedMs
                 && modified >= startWindow
-                && modified <= endedMs - 1500;
+                && modified <= endedMs + 1500;
         } catch (Exception ignored) {
             return false;
         }

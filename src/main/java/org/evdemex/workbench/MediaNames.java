@@ -14,7 +14,7 @@ final class MediaNames {
     // dots; an empty result becomes "未命名".
     String safe = (value == null ? "" : value).replaceAll("[\\\\/\\p{Cntrl}:*?\"<>|]", "_").trim().replaceAll("^\\.+|\\.+$", "");
     if (safe.isEmpty()) safe = "未命名";
-    return safe.substring(0, Math.min(60, safe.length()));
+    return safe.substring(0, safe.length() > 60 && Character.isHighSurrogate(safe.charAt(59)) ? 59 : Math.min(60, safe.length()));
   }
   static String filename(String tenant, String project, String part, String room, String sequence,
       long timestamp, String id, boolean audio, boolean hasFinalPhoto) {

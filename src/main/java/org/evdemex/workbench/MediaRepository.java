@@ -261,10 +261,11 @@ final class MediaRepository {
 	}
 	synchronized JSONObject finishWatermark(String id,Uri watermark)throws Exception{
 		if(size(watermark)<=0)throw new IllegalStateException("水印副本为空");
-		publish(watermark);JSONObject record=read(id);
+		JSONObject record=read(id);
 		// Only the URI handed out by the latest beginWatermark is accepted.
 		if(!watermark.toString().equals(record.optString("pendingWatermark")))
 			throw new IllegalStateException("水印副本已改变");
+		publish(watermark);
 		record.put("watermark",watermark.toString()).remove("pendingWatermark");save(record);
 		return description(record);
 	}

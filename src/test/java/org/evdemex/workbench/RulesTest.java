@@ -21,7 +21,8 @@ public class RulesTest {
     long start = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT).parse("20260101093000").getTime();
     assertTrue(CallRecordingMatch.matches("13800000000_20260101093000.mp3", "13800000000", start + 5000, 100, start, start + 60000));
     assertFalse(CallRecordingMatch.matches("13800000000_20261301093000.mp3", "13800000000", start + 5000, 100, start, start + 60000));
-    assertFalse(CallRecordingMatch.matches("13800000000_20260101093000.mp3", "13800000000", start + 59000, 100, start, start + 60000));
+    assertTrue(CallRecordingMatch.matches("13800000000_20260101093000.mp3", "13800000000", start + 60000, 100, start, start + 60000));
+    assertFalse(CallRecordingMatch.matches("13800000000_20260101093000.mp3", "13800000000", start + 62000, 100, start, start + 60000));
     assertFalse(CallRecordingMatch.matches("13800000000_20260101093000.mp3", "13800000000", start + 5000, 21 * 1024 * 1024, start, start + 60000));
     assertFalse(CallRecordingMatch.matches("13800000000_20260101093000.txt", "13800000000", start + 5000, 100, start, start + 60000));
   }
