@@ -16,15 +16,15 @@ final class MediaNames {
     if (safe.isEmpty()) safe = "未命名";
     return safe.substring(0, safe.length() > 60 && Character.isHighSurrogate(safe.charAt(59)) ? 59 : Math.min(60, safe.length()));
   }
-  static String filename(String tenant, String project, String part, String room, String sequence,
-      long timestamp, String id, boolean audio, boolean hasFinalPhoto) {
+  static String filename(String projectName, String building, String unit, String floor, String roomNo,
+      long timestamp, String id, boolean audio, boolean watermark) {
     // Pads a single digit only, so "7" becomes "07" and "12" stays as it is.
-    sequence = sequence == null ? "" : sequence; if (sequence.matches("\\d")) sequence = "0" + sequence;
-    String location = segment(project) + (part == null || part.isEmpty() ? "" : "_" + segment(part))
-        + "_" + segment(room) + "层" + segment(sequence) + "号";
+    roomNo = roomNo == null ? "" : roomNo; if (roomNo.matches("\\d")) roomNo = "0" + roomNo;
+    String location = segment(building) + (unit == null || unit.isEmpty() ? "" : "_" + segment(unit))
+        + "_" + segment(floor) + "层" + segment(roomNo) + "号";
     String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date(timestamp));
-    String kind = audio ? "录音" : hasFinalPhoto ? "水印照片" : "原图";
-    String base = segment(tenant) + "_" + location;
+    String kind = audio ? "录音" : watermark ? "水印照片" : "原图";
+    String base = segment(projectName) + "_" + location;
     while (base.getBytes(StandardCharsets.UTF_8).length > 160) base = base.substring(0, base.offsetByCodePoints(base.length(), -1));
     String shortId = id.replace("-", ""); shortId = shortId.substring(0, Math.min(12, shortId.length()));
     return base + "_" + kind + "_" + time + "_" + shortId + (audio ? ".wav" : ".jpg");
