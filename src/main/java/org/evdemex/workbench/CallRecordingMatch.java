@@ -31,7 +31,7 @@ final class CallRecordingMatch {
         // Rejects calls longer than 2 hours and files over 20 MiB (20,971,520 bytes).
         if (startedMs <= 0 || endedMs < startedMs || endedMs - startedMs > 2 * 60 * 60 * 1000L
                 || size <= 0 || size > 20 * 1024 * 1024
-                || name == null || !name.toLowerCase(java.util.Locale.ROOT)
+                || name == null || !name.toLowerCase(Locale.ROOT)
                     .matches(".*\\.(mp3|m4a|mp4|wav|ogg|webm)$")
                 || !phoneMatches(name, phone)) return false;
         Matcher timestamp = Pattern.compile("_(\\d{14})(?:\\.[^.]+)$").matcher(name);
@@ -39,7 +39,7 @@ final class CallRecordingMatch {
         try {
             // A new parser on each call, because SimpleDateFormat is not thread-safe. Non-lenient
             // parsing rejects values such as month 13.
-            SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddHHmmss", java.util.Locale.ROOT);
+            SimpleDateFormat parser = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
             parser.setLenient(false);
             long started = parser.parse(timestamp.group(1)).getTime();
             // The name carries whole seconds, so its stamp can fall up to 999 ms before the exact

@@ -160,7 +160,7 @@ public final class MainActivity extends Activity {
     });
     // A plain-HTTP preview server needs a login cookie before the page loads.
     if ("https://workbench.example".startsWith("http://")) {
-      Thread loginThread = new Thread(() -> {
+      new Thread(() -> {
         try {
           HttpURLConnection connection = (HttpURLConnection) new URL("https://workbench.example/__preview/enter?client=mobile").openConnection();
           connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(10000); connection.setReadTimeout(10000);
@@ -170,8 +170,7 @@ public final class MainActivity extends Activity {
         } catch (Exception exception) {
           runOnUiThread(() -> { showNotice("请连接电脑同一Wi-Fi，并确认局域网验收服务已启动"); web.loadUrl("https://workbench.example/m/"); });
         }
-      }, "workbench-preview-login");
-      loginThread.start();
+      }, "workbench-preview-login").start();
     } else web.loadUrl("https://workbench.example/m/");
   }
   /**

@@ -145,12 +145,12 @@ final class MediaRepository {
 				if(bounds.outWidth<=0||bounds.outHeight<=0)
 					throw new IllegalStateException("相机原图格式无效，文件已保留");
 				try(InputStream input=new FileInputStream(source);
-					FileOutputStream output2=new ParcelFileDescriptor.AutoCloseOutputStream(
+					FileOutputStream target=new ParcelFileDescriptor.AutoCloseOutputStream(
 						resolver.openFileDescriptor(output,"rwt"))){
-					copy(input,output2);output2.getFD().sync();
+					copy(input,target);target.getFD().sync();
 					// The size is checked after sync(), so a short copy fails instead of being
 					// published.
-					if(output2.getChannel().size()!=source.length())throw new IOException("照片副本写入不完整");
+					if(target.getChannel().size()!=source.length())throw new IOException("照片副本写入不完整");
 				}
 			}
 		}

@@ -105,12 +105,12 @@ final class NativeDocuments {
         long maxBytes = uri.getPath() != null && uri.getPath().matches("/api/projects/[\\w-]+/engineering-media/[\\w-]+/file") ? 80L * 1024 * 1024 : 30L * 1024 * 1024; long total = 0;
         try (var input = connection.getInputStream(); var output = new FileOutputStream(file)) { byte[] buffer = new byte[32768]; int length; while ((length = input.read(buffer)) != -1) { total += length; if (total > maxBytes) throw new IllegalStateException("文件超过允许的查看大小，请在电脑查看"); output.write(buffer, 0, length); } output.getFD().sync(); }
         if (total == 0) throw new IllegalStateException("文件为空");
-        File target = file; Uri sourceUri = uri;
+        File target = file;
         activity.runOnUiThread(() -> { try {
           if (!activity.trustedPage()) throw new IllegalStateException("页面已退出，文件未打开");
           // On a mismatch the downloaded file is deleted first, so it does not stay in the cache
           // for the new account.
-          if (!Objects.equals(cookie, CookieManager.getInstance().getCookie(sourceUri.toString()))) { target.delete(); throw new IllegalStateException("登录账号已变化，请重新打开文件"); }
+          if (!Objects.equals(cookie, CookieManager.getInstance().getCookie(uri.toString()))) { target.delete(); throw new IllegalStateException("登录账号已变化，请重新打开文件"); }
           Uri contentUri = FileProvider.getUriForFile(activity, activity.getPackageName()+".camera-files", target);
           Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
           activity.startActivity(intent);
