@@ -25,7 +25,7 @@ import org.json.JSONObject;
 final class NativeFollowup {
   private static final int PICK_REQUEST = 301, CALL_PERMISSION = 302, AUDIO_PERMISSION = 303;
   /** What reading the media store's audio takes; NativeCallTest asks for it too. */
-  static final String READ_AUDIO = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+  static final String READ_AUDIO = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
   private final MainActivity activity;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   // Recordings this run answered with, by the random key of their URL.
